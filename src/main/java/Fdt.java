@@ -526,12 +526,11 @@ public class Fdt extends	Applet implements Runnable
         yyy = yyy + vy * dt;
         xx = (int) xxx;
         yy = (int) yyy;
-        // Only the pixel copy is clamped; xxx/yyy stay outside the edge, so the next step can
-        // reset xx back past the edge after the bounce.
-        if(xx<0) { xx = 0; vx = -vx; }
-        if(xx>ww) { xx = ww; vx = -vx; }
-        if(yy<0) { yy = 0; vy = -vy; }
-        if(yy>(hh-64)) { yy = (hh-64); vy = -vy; }
+        // A wall puts both the pixel copy and xxx/yyy on its edge and reverses the velocity.
+        if(xx<0) { xx = 0; xxx = 0; vx = -vx; }
+        if(xx>ww) { xx = ww; xxx = ww; vx = -vx; }
+        if(yy<0) { yy = 0; yyy = 0; vy = -vy; }
+        if(yy>(hh-64)) { yy = (hh-64); yyy = (hh-64); vy = -vy; }
         
         DrawSprite();
     }
