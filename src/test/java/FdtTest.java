@@ -174,7 +174,7 @@ public class FdtTest
     {
         halt();
         // 無重力: no force
-        pick("地上重力");
+        pick("人工衛星");
         pick("無重力");
         assertEquals(WHITE, pixel(ap.offImage0, 0, 0));
         kick(100, 100, 110, 100);
