@@ -23,7 +23,7 @@ import java.awt.event.MouseMotionAdapter;
 
 public class Fdt extends	Applet implements Runnable
 {
-    Thread  th = null;
+    volatile Thread  th = null;
 
     //-----重力場フィールド
     int     fl_field = 0;
@@ -66,7 +66,7 @@ public class Fdt extends	Applet implements Runnable
     int     mcx,mcy;
     // -----力積関連変数
     int     inpfdt_fl = 0;
-    int     stop_fl = 0;
+    volatile int stop_fl = 0;
     /**
      * While 1, the next press places the sprite instead of starting a force drag.
      */
@@ -313,8 +313,12 @@ public class Fdt extends	Applet implements Runnable
             th.start();
         }
         
-        // Listeners are added on every start, so an applet started again after stop gets a second
-        // set and handles each mouse event twice.
+        // Listeners are added on the first start only, so an applet started again after stop
+        // handles each mouse event once.
+        if (!firstflag) {
+            return;
+        }
+        firstflag = false;
         addMouseListener(new MouseAdapter(){
             public void mousePressed(MouseEvent e){
                 x = e.getX(); y = e.getY()-32; MouseDown();
