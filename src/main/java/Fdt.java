@@ -417,16 +417,16 @@ public class Fdt extends	Applet implements Runnable
             repaint();
             
             // The force uses lastx/lasty, the last dragged point, not the release point.
-            fx = (float) (lastx - xx);
-            fy = (float) (lasty - yy);
+            fx = lastx - xx;
+            fy = lasty - yy;
             // Impulse adds to the current velocity instead of replacing it.
             vx = vx + fx * ffdt / m;
             vy = vy + fy * ffdt / m;
 
             // 矢印の頭を描く
             if (lastx!=xx) {
-                lx = (float) (lastx - xx);
-                ly = (float) (lasty - yy);
+                lx = lastx - xx;
+                ly = lasty - yy;
                 // atan only covers -90 to 90 degrees, so a leftward vector gets about pi added to
                 // point the other way.
                 theta = (float) Math.atan(ly/lx);
